@@ -68,7 +68,7 @@ public class LicenceCheckActivity extends Activity {
         if (XmdsLicence.isLicensed(getApplicationContext())) {
             if (XmdsLicence.licenceType.equals("trial")) {
                 // Trials show the remaining days, formatted into the string resource.
-                stateTxt = String.format(getApplicationContext().getString(R.string.licence_dialog_currentstate_trial), XmdsLicence.getTrialDays(getApplicationContext()));
+                stateTxt = String.format(getApplicationContext().getString(R.string.licence_dialog_currentstate_trial), XmdsLicence.getTrialDaysLeft(getApplicationContext()));
             } else {
                 stateTxt = getApplication().getString(R.string.licence_dialog_currentstate_licenced);
             }

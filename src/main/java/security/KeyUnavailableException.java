@@ -1,0 +1,7 @@
+package security;
+
+public final class KeyUnavailableException extends Exception {
+    public KeyUnavailableException(String message) {
+        super(message);
+    }
+}
