@@ -29,8 +29,7 @@ public final class AssetPathHandler {
         }
         String name = path.substring(prefix.length());
         try {
-            String mimeType = name.endsWith(".js") ? "text/javascript" : URLConnection.guessContentTypeFromName(name);
-            return new WebResourceResponse(mimeType, null, loader.open(name));
+            return new WebResourceResponse(URLConnection.guessContentTypeFromName(name), null, loader.open(name));
         } catch (IOException e) {
             AppLog.tag("AssetPathHandler").error("handle: no asset %s", name);
             return null;
