@@ -20,6 +20,11 @@ public final class SonyRestClient {
     public static final MediaType JSON = MediaType.get("application/json");
 
     /**
+     * The pre-shared key sent in the X-Auth-PSK header, the value SonyDevice sends.
+     */
+    public static final String PSK = "SONY_REST_PSK_PLACEHOLDER";
+
+    /**
      * Parse a system.getNetworkSettings response and return the best hwAddr
      * for use as the MAC address.
      *
