@@ -3,28 +3,30 @@ package app.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.HashMap;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 public final class SyncResponderThread extends Thread {
-    public e6.b_2 context;
+    public ZContext context;
     public int port;
 
     @Override
     public final void run() {
         Log.v("XFA:SyncResponder", "run: started");
         try {
-            final e6.b_2 shadow = e6.b_2.c(this.context);
+            final ZContext shadow = ZContext.shadow(this.context);
             try {
-                final e6.f_2 poller = new e6.f_2(shadow.c);
+                final ZMQ.Poller poller = shadow.createPoller(2);
                 // The loop treats index 0 as the control socket and index 1 as the responder, so
                 // the registration order below must match.
-                final e6.g control = shadow.b(0);
-                control.b("inproc://pubctl");
-                final e6.g responder = shadow.b(4);
-                responder.d.o0(("tcp://*:" + this.port));
-                responder.c();
-                poller.e(control);
-                poller.e(responder);
+                final ZMQ.Socket control = shadow.createSocket(SocketType.PAIR);
+                control.connect("inproc://pubctl");
+                final ZMQ.Socket responder = shadow.createSocket(SocketType.REP);
+                responder.bind(("tcp://*:" + this.port));
+                poller.register(control, ZMQ.Poller.POLLIN);
+                poller.register(responder, ZMQ.Poller.POLLIN);
 
                 // Start listening
                 while (true) {
@@ -32,22 +34,21 @@ public final class SyncResponderThread extends Thread {
                         break;
                     }
                     try {
-                        poller.b();
-                        if (poller.c(0)) {
+                        poller.poll();
+                        if (poller.pollin(0)) {
                             break;
                         }
-                        if (poller.c(1)) {
+                        if (poller.pollin(1)) {
                             // The request is read and not used; every request is answered with the
                             // current elapsed realtime.
-                            responder.e();
+                            responder.recvStr();
                             // Reply with the elapsed realtime in milliseconds
-                            responder.o(("" + SystemClock.elapsedRealtime()).getBytes(), 0);
+                            responder.send(("" + SystemClock.elapsedRealtime()).getBytes(), 0);
                         }
-                    } catch (e6.i_2 ex) {
-                        final HashMap errors = e6.d.f;
+                    } catch (ZMQException ex) {
                         // Only this code ends the loop; any other error is logged and polling
                         // continues.
-                        if (ex.c == 156384765) {
+                        if (ex.getErrorCode() == 156384765) {
                             break;
                         }
                         Log.e("XFA:SyncResponder",

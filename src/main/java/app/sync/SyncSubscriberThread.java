@@ -3,19 +3,22 @@ package app.sync;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.util.HashMap;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 import uk.org.galrivio.sync.SyncMessage;
 
 public final class SyncSubscriberThread extends Thread {
-    public final e6.b_2 context;
+    public final ZContext context;
     /**
      * Checked before every call, so it may be null or be set after the thread starts.
      */
     public SyncListener listener;
     public final String topic;
 
-    public SyncSubscriberThread(final e6.b_2 context, final String topic) {
+    public SyncSubscriberThread(final ZContext context, final String topic) {
         this.context = context;
         this.topic = topic;
     }
@@ -23,19 +26,19 @@ public final class SyncSubscriberThread extends Thread {
     @Override
     public final void run() {
         try {
-            final e6.b_2 shadow = e6.b_2.c(this.context);
+            final ZContext shadow = ZContext.shadow(this.context);
             try {
-                final e6.f_2 poller = new e6.f_2(shadow.c);
+                final ZMQ.Poller poller = shadow.createPoller(2);
                 // Index 0 in the loop is the control socket and index 1 the subscriber, matching
                 // the registration order below.
-                final e6.g control = shadow.b(0);
-                control.b("inproc://subctl");
-                final e6.g subscriber = shadow.b(2);
-                subscriber.b(this.topic);
-                subscriber.p(6, "H".getBytes());
-                subscriber.p(6, "M".getBytes());
-                poller.e(control);
-                poller.e(subscriber);
+                final ZMQ.Socket control = shadow.createSocket(SocketType.PAIR);
+                control.connect("inproc://subctl");
+                final ZMQ.Socket subscriber = shadow.createSocket(SocketType.SUB);
+                subscriber.connect(this.topic);
+                subscriber.subscribe("H".getBytes());
+                subscriber.subscribe("M".getBytes());
+                poller.register(control, ZMQ.Poller.POLLIN);
+                poller.register(subscriber, ZMQ.Poller.POLLIN);
 
                 // Start listening
                 while (true) {
@@ -43,25 +46,24 @@ public final class SyncSubscriberThread extends Thread {
                         break;
                     }
                     try {
-                        poller.b();
-                        if (poller.c(0)) {
-                            control.e();
+                        poller.poll();
+                        if (poller.pollin(0)) {
+                            control.recvStr();
                             break;
                         }
-                        if (poller.c(1)) {
+                        if (poller.pollin(1)) {
                             final SyncMessage message = new SyncMessage();
                             // Each message is two frames read in order: type first, then payload.
-                            message.type = subscriber.e();
-                            message.payload = subscriber.e();
+                            message.type = subscriber.recvStr();
+                            message.payload = subscriber.recvStr();
                             if (this.listener != null) {
                                 this.listener.onMessage(message);
                             }
                         }
-                    } catch (e6.i_2 ex) {
-                        final HashMap errors = e6.d.f;
+                    } catch (ZMQException ex) {
                         // Only this code ends the loop quietly; any other error is logged, passed
                         // to the listener with isError set, and polling continues.
-                        if (ex.c == 156384765) {
+                        if (ex.getErrorCode() == 156384765) {
                             break;
                         }
                         Log.e("XFA:SyncSubscriber",
