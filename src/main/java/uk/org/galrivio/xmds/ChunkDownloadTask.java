@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import callback.ResultConsumer;
 import callback.ResultProducer;
 import client.XmdsClient;
@@ -145,7 +145,7 @@ public final class ChunkDownloadTask implements Runnable {
                 // no event.
                 if (XmdsConfig.layoutEventsEnabled && task.fileType.equals("layout")) {
                     try {
-                        EventDispatcher.getDefault().post(new LayoutDownloadedEvent(Integer.parseInt(task.id)));
+                        EventBus.getDefault().post(new LayoutDownloadedEvent(Integer.parseInt(task.id)));
                     } catch (NumberFormatException ignored) {
                     }
                 }
@@ -162,7 +162,7 @@ public final class ChunkDownloadTask implements Runnable {
                 // Nothing left to download
                 if (FileStore.getPendingDownloads() <= 0) {
                     FileStore.onDownloadsComplete((Context) context);
-                    EventDispatcher.getDefault().post(new DownloadsCompleteEvent());
+                    EventBus.getDefault().post(new DownloadsCompleteEvent());
                 }
                 return;
             }
