@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.util.Date;
 
 import org.joda.time.LocalDateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class XmdsLicenceTest {
     static final long DAY = 24 * 3600 * 1000L;
 
     @Before
+    @After
     public void reset() {
         XmdsLicence.licensed = null;
         XmdsLicence.installDate = null;
