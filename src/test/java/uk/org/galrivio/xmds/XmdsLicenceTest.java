@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Date;
 
 import org.joda.time.LocalDateTime;
@@ -23,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import xmdsserver.XmdsServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = XmdsLicenceTest.Clock.class)
@@ -106,18 +106,12 @@ public class XmdsLicenceTest {
 
     @Test
     public void xmdsVersionIsAskedOfTheCmsAndStored() throws Exception {
-        HttpServer cms = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        cms.createContext("/", exchange -> {
-            exchange.sendResponseHeaders("what".equals(exchange.getRequestURI().getQuery()) ? 200 : 404, 1);
-            exchange.getResponseBody().write('7');
-            exchange.close();
-        });
-        cms.start();
+        HttpServer cms = XmdsServerStandIn.start(context.getCacheDir(), 0);
         String url = XmdsConfig.xmdsUrl;
         try {
             XmdsConfig.xmdsUrl = "http://127.0.0.1:" + cms.getAddress().getPort() + "/xmds.php";
-            assertEquals(7, XmdsLicence.getXmdsVersion(context, false));
-            assertEquals(7, preferences.getInt("XMDS_VERSION", 0));
+            assertEquals(XmdsServerStandIn.VERSION, XmdsLicence.getXmdsVersion(context, false));
+            assertEquals(XmdsServerStandIn.VERSION, preferences.getInt("XMDS_VERSION", 0));
             cms.stop(0);
             XmdsLicence.xmdsVersion = 0;
             preferences.edit().clear().commit();
