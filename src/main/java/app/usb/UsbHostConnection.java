@@ -1,13 +1,20 @@
 package app.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import buffer.SerialBuffer;
 
 import bytes.ByteQueue;
 
 import idlookup.DeviceIdLookup;
+
+import java.nio.ByteBuffer;
+
+import usbio.ReadRequest;
 
 import usbids.GenericDeviceIds;
 import usbids.HostDeviceIds;
@@ -23,6 +30,15 @@ public abstract class UsbHostConnection {
     public UsbOutputThread writerThread;
     public final UsbDeviceConnection connection;
     public final SerialBuffer buffer;
+    /** Set once process() has the reader and writer running. */
+    protected boolean connected;
+    /**
+     * Timeout in milliseconds of the driver's own control transfers. No supported chip has a
+     * timeout request, so setTimeout() keeps its value here.
+     */
+    protected int timeout = 5000;
+    private UsbEndpoint inEndpoint;
+    private UsbEndpoint outEndpoint;
 
     public abstract boolean isConnected();
     public abstract void process();
@@ -35,6 +51,54 @@ public abstract class UsbHostConnection {
     public UsbHostConnection(UsbDeviceConnection connection) {
         this.connection = connection;
         this.buffer = new SerialBuffer((byte) 0, 29);
+    }
+
+    /**
+     * Claims the interface and finds its bulk IN and OUT endpoints. Returns false if the claim
+     * fails or an endpoint is missing.
+     */
+    protected final boolean open(UsbInterface usbInterface) {
+        if (usbInterface == null || !connection.claimInterface(usbInterface, true)) {
+            return false;
+        }
+        for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+            UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                    inEndpoint = endpoint;
+                } else {
+                    outEndpoint = endpoint;
+                }
+            }
+        }
+        return inEndpoint != null && outEndpoint != null;
+    }
+
+    /**
+     * Starts the writer on the OUT endpoint and the reader with a read queued on the IN endpoint.
+     * Each thread's lock is held until its endpoint or request is set, so neither runs without.
+     */
+    protected final void startTransfers() {
+        synchronized (buffer.inner) {
+            startWriter();
+            writerThread.endpoint = outEndpoint;
+        }
+        ReadRequest request = new ReadRequest();
+        if (!request.initialize(connection, inEndpoint)) {
+            return;
+        }
+        synchronized (buffer) {
+            startReader();
+            readerThread.requestQueue = request;
+            request.queue((ByteBuffer) buffer.data, SerialBuffer.READ_SIZE);
+        }
+        connected = true;
+    }
+
+    /** Sends a control request with no data stage, or with data to the device. */
+    protected final int control(int type, int request, int value, int index, byte[] data) {
+        int length = data == null ? 0 : data.length;
+        return connection.controlTransfer(type, request, value, index, data, length, timeout);
     }
 
     /**
