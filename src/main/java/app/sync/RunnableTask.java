@@ -34,6 +34,8 @@ import java.util.WeakHashMap;
 import media.Media;
 import media.PackagedHtml;
 
+import org.greenrobot.eventbus.EventBus;
+
 import uk.org.galrivio.log.AppLog;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Xibo;
@@ -433,7 +435,7 @@ public final class RunnableTask implements Runnable {
                             view.setTag(tag);
                             ((AbsoluteLayout) holder.d).removeView(view);
                         }
-                        j4.c_2.b().e(new MediaErrorEvent());
+                        EventBus.getDefault().post(new MediaErrorEvent());
                     } catch (Exception recoveryError) {
                         AppLog.get("XFA:Media").error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", media.getLogId(), e.getMessage());
                     }

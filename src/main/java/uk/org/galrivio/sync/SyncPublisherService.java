@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import app.sync.RunnableTask;
 import app.sync.SyncPublisherThread;
 import app.sync.SyncResponderThread;
 
@@ -34,6 +35,15 @@ public class SyncPublisherService extends Service {
             responderThread.start();
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Stops the threads and closes the context on a new thread.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        new Thread(new RunnableTask(this, 0)).start();
     }
 
     @Override
