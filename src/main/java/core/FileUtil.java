@@ -13,6 +13,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import storage.FileStore;
+
 /**
  * The library folder, where the player keeps the files it has downloaded, and zip extraction.
  */
@@ -21,7 +23,7 @@ public final class FileUtil {
     }
 
     public static String getLibraryPath(final Context context) {
-        return new File(context.getFilesDir(), "library").getPath();
+        return FileStore.getLibraryFolder(context).getPath();
     }
 
     public static File getLibraryFile(final Context context, final String name) {
