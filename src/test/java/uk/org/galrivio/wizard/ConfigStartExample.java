@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,8 @@ public class ConfigStartExample {
             }
             // The host opens the loading screen and lets it run until it closes itself.
             ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class, next).setup();
-            long deadline = SystemClock.currentThreadTimeMillis() + 10000;
-            while (!loading.get().isFinishing() && SystemClock.currentThreadTimeMillis() < deadline) {
+            long deadline = System.currentTimeMillis() + 10000;
+            while (!loading.get().isFinishing() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
