@@ -59,7 +59,8 @@ public final class SyncSenderThread extends Thread {
             request.setReceiveTimeOut(ANSWER_TIMEOUT);
             request.connect(address);
             while (stop.getCount() > 0) {
-                final String text = queue.poll(250, TimeUnit.MILLISECONDS);
+                // Shorter than the 100 ms SubscriberTask gives before it closes the context.
+                final String text = queue.poll(50, TimeUnit.MILLISECONDS);
                 if (text == null) {
                     continue;
                 }

@@ -168,7 +168,11 @@ public class SyncTest {
 
     @Test
     public void destroyingSubscriberEndsThreadsAndContext() throws Exception {
-        stopAndCheck(subscriber("tcp://127.0.0.1:" + port));
+        publisher();
+        SyncSubscriberService s = subscriber("tcp://127.0.0.1:" + port);
+        for (int i = 0; i < 100 && s.sender.lastHeartbeat == 0; i++) Thread.sleep(100);
+        stopAndCheck(s);
+        assertNull(broadcast(null, true, 5));
     }
 
     private void stopAndCheck(SyncSubscriberService s) throws Exception {

@@ -18,10 +18,6 @@ public final class ErrorReporter {
         if (!log) {
             return;
         }
-        if (!(message instanceof LogMessage)) {
-            AppLog.get("ErrorReporter").error(String.valueOf(message));
-            return;
-        }
         LogMessage logMessage = (LogMessage) message;
         Logger logger = AppLog.get(logMessage.method);
         String text = String.valueOf(logMessage.message);
