@@ -63,11 +63,13 @@ public class SyncTest {
         return s;
     }
 
+    // Waits for a first message over a new connection outlast the 30 s handshake timer after which
+    // JeroMQ drops a connect whose handshake stuck and connects again.
     private ZMQ.Socket socket(SocketType type) {
         ZContext c = new ZContext();
         contexts.add(c);
         ZMQ.Socket s = c.createSocket(type);
-        s.setReceiveTimeOut(5000);
+        s.setReceiveTimeOut(40000);
         return s;
     }
 
@@ -115,7 +117,7 @@ public class SyncTest {
         pub.bind("tcp://127.0.0.1:" + port);
         SyncSubscriberService s = subscriber("tcp://127.0.0.1:" + port);
         Intent m = null;
-        for (int i = 0; i < 50 && m == null; i++) {
+        for (int i = 0; i < 200 && m == null; i++) {
             pub.sendMore("H");
             pub.send("12");
             pub.sendMore("X");
@@ -139,7 +141,7 @@ public class SyncTest {
     public void heartbeatPingsResponder() throws Exception {
         publisher();
         SyncSubscriberService s = subscriber("tcp://127.0.0.1:" + port);
-        for (int i = 0; i < 100 && s.sender.lastHeartbeat == 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && s.sender.lastHeartbeat == 0; i++) Thread.sleep(100);
         synchronized (s.sender) {
             assertTrue(s.sender.lastHeartbeat > 0);
         }
@@ -170,7 +172,7 @@ public class SyncTest {
     public void destroyingSubscriberEndsThreadsAndContext() throws Exception {
         publisher();
         SyncSubscriberService s = subscriber("tcp://127.0.0.1:" + port);
-        for (int i = 0; i < 100 && s.sender.lastHeartbeat == 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && s.sender.lastHeartbeat == 0; i++) Thread.sleep(100);
         stopAndCheck(s);
         assertNull(broadcast(null, true, 5));
     }
