@@ -32,12 +32,13 @@ public final class SubscriberTask implements Runnable {
                         // Send a ping over the inproc channel to the subscriber thread, at a random interval of 1 to 15 seconds
                         //  -> cancelled internally if we don't have a channel
                         if (!Strings.isNullOrEmpty(service.channel)) {
-                            service.sender.queue.put("PING");
-
-                            // Check that the publisher is still responsive (had a heartbeat received in the last 30 seconds)
-                            // If not -> report that we're out of sync
+                            // Read once: the stop task may null the field while this loop runs.
                             final SyncSenderThread sender = service.sender;
                             if (sender != null) {
+                                sender.queue.put("PING");
+
+                                // Check that the publisher is still responsive (had a heartbeat received in the last 30 seconds)
+                                // If not -> report that we're out of sync
                                 long lastHeartbeat;
                                 // Copied under the sender's monitor; the comparison runs after the
                                 // monitor is released.
@@ -48,8 +49,8 @@ public final class SubscriberTask implements Runnable {
                                 // as lost from 130001 on.
                                 if ((lastHeartbeat + 30000) < System.currentTimeMillis()) {
                                     // Create a network event informing everyone that we're "out of sync"
-                                    if (service.sender.listener != null) {
-                                        service.sender.listener.onMessage(new SyncMessage("T", ""));
+                                    if (sender.listener != null) {
+                                        sender.listener.onMessage(new SyncMessage("T", ""));
                                     }
                                 }
                             }
@@ -70,8 +71,13 @@ public final class SubscriberTask implements Runnable {
                 // each join has no timeout.
                 try {
                     // Signal the heartbeat and sender threads to stop
-                    service.heartbeatThread.requestStop();
-                    service.sender.requestStop();
+                    // A repeated stop finds the fields of threads it already stopped nulled.
+                    if (service.heartbeatThread != null) {
+                        service.heartbeatThread.requestStop();
+                    }
+                    if (service.sender != null) {
+                        service.sender.requestStop();
+                    }
 
                     // Give the threads a moment to finish
                     Thread.sleep(100);

@@ -26,6 +26,13 @@ import usbids.SingleInterfaceDeviceIds;
  * reader thread and one writer thread.
  */
 public abstract class UsbHostConnection {
+    /** Takes the data of each bulk IN read, FTDI status bytes stripped. */
+    public interface ReadCallback {
+        void onReceivedData(byte[] data);
+    }
+
+    /** Called on the reader thread with each read's data; while null, received data is dropped. */
+    public volatile ReadCallback readCallback;
     public UsbInputThread readerThread;
     public UsbOutputThread writerThread;
     public final UsbDeviceConnection connection;
@@ -124,10 +131,11 @@ public abstract class UsbHostConnection {
             // The connection is both owner and peer of its reader.
             readerThread = new UsbInputThread(this, this);
             readerThread.start();
-            // Busy-waits so that the caller returns only once the thread is alive.
+            // Busy-waits so that the caller returns only once the thread has started; one that has
+            // already ended does not hold it.
             do {
                 // spin until the thread is running
-            } while (!readerThread.isAlive());
+            } while (readerThread.getState() == Thread.State.NEW);
         }
     }
 
@@ -137,7 +145,7 @@ public abstract class UsbHostConnection {
             writerThread.start();
             do {
                 // spin until the thread is running
-            } while (!writerThread.isAlive());
+            } while (writerThread.getState() == Thread.State.NEW);
         }
     }
 

@@ -14,8 +14,8 @@ import java.util.Arrays;
 import usbio.ReadRequest;
 
 /**
- * Handles one completed bulk IN read per call: copies what the owner's buffer received, resets the
- * buffer and queues it again for the next read.
+ * Handles one completed bulk IN read per call: copies what the owner's buffer received, hands it
+ * to the owner's read callback, resets the buffer and queues it again for the next read.
  */
 public final class UsbInputThread extends TransferThread {
     public ReadRequest requestQueue;
@@ -92,14 +92,16 @@ public final class UsbInputThread extends TransferThread {
                         if (leftover + FTDI_PACKET_SIZE > 0) {
                             System.arraycopy(packet, i, data, j, leftover);
                         }
+                        deliver(data);
                     } else if (length != FTDI_PACKET_SIZE) {
-                        Arrays.copyOfRange(packet, FTDI_PACKET_SIZE, length);
+                        deliver(Arrays.copyOfRange(packet, FTDI_PACKET_SIZE, length));
                     }
                 }
             } else {
                 synchronized (buffer) {
                     ((Buffer) (ByteBuffer) buffer.data).clear();
                 }
+                deliver(packet);
             }
             ByteBuffer nextBuffer;
             synchronized (buffer) {
@@ -108,6 +110,14 @@ public final class UsbInputThread extends TransferThread {
             // The same buffer is queued again with room for up to 16384 bytes, so the next
             // requestWait can return it.
             requestQueue.queue(nextBuffer, 16384);
+        }
+    }
+
+    /** Hands data to the owner's read callback; with no callback or no data it is dropped. */
+    private void deliver(byte[] data) {
+        UsbHostConnection.ReadCallback callback = owner.readCallback;
+        if (callback != null && data.length > 0) {
+            callback.onReceivedData(data);
         }
     }
 }

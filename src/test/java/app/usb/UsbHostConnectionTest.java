@@ -152,6 +152,29 @@ public class UsbHostConnectionTest {
     }
 
     @Test
+    public void readerHandsOnTheDataWithoutFtdiStatusBytes() throws Exception {
+        List<byte[]> got = new Vector<>();
+        UsbHostConnection ftdi = create(0x403, 0x6001, 255);
+        ftdi.readCallback = got::add;
+        open(start(ftdi));
+        await(() -> got.size() == 1 && ftdi.readerThread.getState() == Thread.State.TIMED_WAITING);
+        byte[] data = new byte[16384], payload = new byte[16384 - 256 * 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i % 64 < 2 ? 1 : i / 64); // each 64-byte block opens with 2 status bytes
+        }
+        for (int i = 0; i < payload.length; i++) payload[i] = (byte) (i / 62);
+        shadowOf(ftdi.connection).writeIncomingData(data);
+        await(() -> got.size() == 2);
+        assertArrayEquals(payload, got.get(1));
+        stop();
+        UsbHostConnection cp210x = create(0x10C4, 0xEA60, 255);
+        cp210x.readCallback = got::add;
+        open(start(cp210x));
+        await(() -> got.size() == 3);
+        assertEquals(16384, got.get(2).length);
+    }
+
+    @Test
     public void settersSendTheChipsRequests() {
         UsbHostConnection f = create(0x403, 0x6010, 255, 255); // two ports: A is index 1
         f.setDtr(0);

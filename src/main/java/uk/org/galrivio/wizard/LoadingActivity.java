@@ -30,7 +30,7 @@ public class LoadingActivity extends Activity {
     // Constants
     public static final int DEFAULT_VALUE = 0;
     // Executor definition
-    public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    public ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public boolean permissionRequested = false;
 
     @Override
@@ -99,6 +99,10 @@ public class LoadingActivity extends Activity {
         // Handler on the main looper lets that task post work back to the UI thread.
         AtomicInteger count = new AtomicInteger(DEFAULT_VALUE);
 
+        // onStop shut the last one down, so a restart gets a new executor.
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+        }
         // First run is immediate. Each later run starts one second after the previous one ends
         // (fixed delay, not fixed rate).
         executor.scheduleWithFixedDelay(

@@ -155,12 +155,14 @@ public final class ChunkDownloadTask implements Runnable {
 
                 // Every started task decrements exactly once, whatever the outcome, so the count
                 // only reaches zero when all have finished.
+                // The count is read under the same lock, so only the last task to finish sees zero.
+                int pending;
                 synchronized (FileStore.lock) {
-                    FileStore.pendingDownloads--;
+                    pending = --FileStore.pendingDownloads;
                 }
 
                 // Nothing left to download
-                if (FileStore.getPendingDownloads() <= 0) {
+                if (pending <= 0) {
                     FileStore.onDownloadsComplete((Context) context);
                     EventBus.getDefault().post(new DownloadsCompleteEvent());
                 }

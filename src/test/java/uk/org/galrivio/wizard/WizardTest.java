@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import licence.LicenceManager;
@@ -121,6 +122,8 @@ public class WizardTest {
         await(controller.get()::isFinishing);
         assertEquals(LicenceManager.get(context).getHardwareKey(), XmdsConfig.hardwareKey);
         controller.pause().stop();
+        controller.restart().stop(); // a restart schedules the check on a new executor
+        assertTrue(controller.get().executor.awaitTermination(5, TimeUnit.SECONDS));
 
         XmdsConfig.hardwareKey = null;
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
