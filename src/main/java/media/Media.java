@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.MediaViewHolder;
 
 import app.sync.RunnableTask;
 
@@ -28,7 +28,7 @@ public class Media {
     public volatile Media linkedMedia;
     public volatile Region region;
     /** Holds the region's layout, in which the media's view is shown. */
-    public volatile q_2 viewHolder;
+    public volatile MediaViewHolder viewHolder;
     /** Cleared when the media fails to load. */
     public volatile boolean loaded = true;
     public volatile boolean expired;

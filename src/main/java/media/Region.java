@@ -3,7 +3,7 @@ package media;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.MediaViewHolder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,11 +13,11 @@ import java.util.List;
  */
 public class Region {
     public final List<Media> media;
-    public final q_2 viewHolder = new q_2();
+    public final MediaViewHolder viewHolder = new MediaViewHolder();
     private int current;
 
     public Region(final AbsoluteLayout layout, final Media... media) {
-        viewHolder.d = layout;
+        viewHolder.layout = layout;
         this.media = Arrays.asList(media);
         for (final Media item : media) {
             item.region = this;
@@ -37,7 +37,7 @@ public class Region {
     public synchronized void mediaExpired() {
         final Media done = media.get(current);
         done.expired = true;
-        ((AbsoluteLayout) viewHolder.d).removeView(done.getView());
+        ((AbsoluteLayout) viewHolder.layout).removeView(done.getView());
         current = (current + 1) % media.size();
         show();
     }
@@ -45,7 +45,7 @@ public class Region {
     private void show() {
         final View view = media.get(current).getView();
         if (view != null) {
-            ((AbsoluteLayout) viewHolder.d).addView(view);
+            ((AbsoluteLayout) viewHolder.layout).addView(view);
         }
     }
 }

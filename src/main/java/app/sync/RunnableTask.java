@@ -289,9 +289,9 @@ public final class RunnableTask implements Runnable {
                         if (helper.t) {
                             helper.t = false;
                             final long uptimeMillis = SystemClock.uptimeMillis();
-                            final MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                            view.onTouchEvent(obtain);
-                            obtain.recycle();
+                            final MotionEvent cancel = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                            view.onTouchEvent(cancel);
+                            cancel.recycle();
                         }
 
                         if (scroller.f == 0L) {
@@ -429,11 +429,11 @@ public final class RunnableTask implements Runnable {
                         // Removes the media's view from the holder and posts a MediaErrorEvent.
                         if (media.region != null && media.viewHolder != null && media.getView() != null) {
                             AppLog.get("Scene").debug("durationElapsed: removing view on NPE.");
-                            final androidx.emoji2.text.q_2 holder = media.viewHolder;
+                            final androidx.emoji2.text.MediaViewHolder holder = media.viewHolder;
                             final String tag = media.getViewTag();
                             final View view = media.getView();
                             view.setTag(tag);
-                            ((AbsoluteLayout) holder.d).removeView(view);
+                            ((AbsoluteLayout) holder.layout).removeView(view);
                         }
                         EventBus.getDefault().post(new MediaErrorEvent());
                     } catch (Exception recoveryError) {
@@ -453,8 +453,8 @@ public final class RunnableTask implements Runnable {
                 // Only extract when the package folder is not there yet
                 if (!file.exists() || !file.isDirectory()) try {
                     FileUtil.unzip(archive, file);
-                } catch (IOException e2) {
-                    ErrorReporter.report(new DisplayAlert(packagedHtml.activity.getApplicationContext(), 1, "XFA:PackagedHtml", "preLoad: Unable to extract PackagedHtml archive: " + e2.getMessage()), true);
+                } catch (IOException e) {
+                    ErrorReporter.report(new DisplayAlert(packagedHtml.activity.getApplicationContext(), 1, "XFA:PackagedHtml", "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()), true);
                     packagedHtml.setLoaded(false);
                 }
 

@@ -101,9 +101,9 @@ public final class SyncSubscriberThread extends Thread {
                 message.isError = true;
                 try {
                     this.listener.onMessage(message);
-                } catch (RemoteException ex3) {
+                } catch (RemoteException remoteException) {
                     Log.e("XFA:SyncSubscriber",
-                            "Unable to start XMR queue: " + ex3.getClass() + "/" + ex3.getMessage());
+                            "Unable to start XMR queue: " + remoteException.getClass() + "/" + remoteException.getMessage());
                 }
             }
         }

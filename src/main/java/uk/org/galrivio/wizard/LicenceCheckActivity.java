@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.d;
+import androidx.activity.ActivityTask;
 
 import wizardui.AnimationEndListener;
 import wizardui.LicenceButtonListener;
@@ -36,7 +36,7 @@ public class LicenceCheckActivity extends Activity {
     public View successMessageView;
     public View progressView;
 
-    public final d deferredTask = new d(
+    public final ActivityTask deferredTask = new ActivityTask(
             this, 7);
 
     @Override

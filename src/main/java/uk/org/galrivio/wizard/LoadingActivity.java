@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.emoji2.text.k_2;
+import androidx.emoji2.text.LoadingTask;
 
 import com.google.common.base.Strings;
 import com.signage.niaplpodfl.R;
@@ -94,7 +94,7 @@ public class LoadingActivity extends Activity {
         super.onStart();
 
         // Run a check every second on a single thread
-        final Handler mainExecutor = new Handler(Looper.getMainLooper());
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         // The counter is shared with the periodic task, which runs on the executor thread. The
         // Handler on the main looper lets that task post work back to the UI thread.
         AtomicInteger count = new AtomicInteger(DEFAULT_VALUE);
@@ -106,7 +106,7 @@ public class LoadingActivity extends Activity {
         // First run is immediate. Each later run starts one second after the previous one ends
         // (fixed delay, not fixed rate).
         executor.scheduleWithFixedDelay(
-                new k_2(this, 1, count, mainExecutor),
+                new LoadingTask(this, 1, count, mainHandler),
                 0L,
                 1L,
                 TimeUnit.SECONDS

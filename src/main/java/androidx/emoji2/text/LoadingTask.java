@@ -14,17 +14,17 @@ import uk.org.galrivio.xmds.XmdsConfig;
 /**
  * A Runnable over several kinds of work; kind 1 is the loading screen's check each second.
  */
-public final class k_2 implements Runnable {
+public final class LoadingTask implements Runnable {
     public final Object target;
     public final int kind;
-    public final Object first;
-    public final Object second;
+    public final Object runCount;
+    public final Object handler;
 
-    public k_2(Object target, int kind, Object first, Object second) {
+    public LoadingTask(Object target, int kind, Object runCount, Object handler) {
         this.target = target;
         this.kind = kind;
-        this.first = first;
-        this.second = second;
+        this.runCount = runCount;
+        this.handler = handler;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class k_2 implements Runnable {
         switch (kind) {
             case 1: {
                 LoadingActivity activity = (LoadingActivity) target;
-                ((AtomicInteger) first).incrementAndGet();
+                ((AtomicInteger) runCount).incrementAndGet();
                 if (Strings.isNullOrEmpty(XmdsConfig.hardwareKey)) {
                     DeviceLicence licence = LicenceManager.get(activity.getApplicationContext());
                     if (!licence.isLoading()) {
@@ -40,7 +40,7 @@ public final class k_2 implements Runnable {
                     }
                 }
                 if (!Strings.isNullOrEmpty(XmdsConfig.hardwareKey)) {
-                    ((Handler) second).post(activity::finish);
+                    ((Handler) handler).post(activity::finish);
                 }
                 break;
             }

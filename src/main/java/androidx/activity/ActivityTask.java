@@ -5,11 +5,11 @@ import android.app.Activity;
 /**
  * A Runnable over several kinds of deferred work; kind 7 finishes an activity.
  */
-public final class d implements Runnable {
+public final class ActivityTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public d(Object target, int kind) {
+    public ActivityTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
