@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -172,19 +173,18 @@ public final class RunnableTask implements Runnable {
                 final androidx.drawerlayout.widget.b_2 callback = (androidx.drawerlayout.widget.b_2) target;
                 final int edgeSize = callback.i.o;
                 final int gravity = callback.h;
-                // Gravity 3 is Gravity.LEFT and 5 is Gravity.RIGHT.
-                final boolean leftEdge = gravity == 3;
+                final boolean leftEdge = gravity == Gravity.LEFT;
                 final DrawerLayout drawerLayout = callback.k;
                 final View drawer;
                 final int left;
                 if (leftEdge) {
-                    drawer = drawerLayout.d(3);
+                    drawer = drawerLayout.d(Gravity.LEFT);
                     // Position that leaves edgeSize pixels of the drawer showing. A left drawer
                     // 300 wide with edgeSize 20 gives -280; a right drawer in a 1080-wide layout
                     // gives 1060.
                     left = (drawer != null ? -drawer.getWidth() : 0) + edgeSize;
                 } else {
-                    drawer = drawerLayout.d(5);
+                    drawer = drawerLayout.d(Gravity.RIGHT);
                     left = drawerLayout.getWidth() - edgeSize;
                 }
                 // Moves the drawer only when it is further out than that position and g(drawer) is
@@ -195,16 +195,16 @@ public final class RunnableTask implements Runnable {
                     callback.i.s(drawer, left, drawer.getTop());
                     layoutParams.c = true;
                     drawerLayout.invalidate();
-                    final View otherDrawer = drawerLayout.d(gravity == 3 ? 5 : 3);
+                    final View otherDrawer = drawerLayout.d(gravity == Gravity.LEFT ? Gravity.RIGHT : Gravity.LEFT);
                     if (otherDrawer != null) {
                         drawerLayout.b(otherDrawer);
                     }
-                    // w makes the cancel go out only once. Action 3 is MotionEvent.ACTION_CANCEL;
-                    // one event is dispatched to every child before it is recycled.
+                    // w makes the cancel go out only once; one event is dispatched to every child
+                    // before it is recycled.
                     if (!drawerLayout.w) {
                         // Cancel any touch the children are currently handling
                         final long uptimeMillis = SystemClock.uptimeMillis();
-                        final MotionEvent cancel = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                        final MotionEvent cancel = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
                         final int childCount = drawerLayout.getChildCount();
                         for (int i = 0; i < childCount; i++) {
                             drawerLayout.getChildAt(i).dispatchTouchEvent(cancel);
@@ -289,7 +289,7 @@ public final class RunnableTask implements Runnable {
                         if (helper.t) {
                             helper.t = false;
                             final long uptimeMillis = SystemClock.uptimeMillis();
-                            final MotionEvent cancel = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                            final MotionEvent cancel = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
                             view.onTouchEvent(cancel);
                             cancel.recycle();
                         }

@@ -48,7 +48,7 @@ public final class SyncResponderThread extends Thread {
                     } catch (ZMQException ex) {
                         // Only this code ends the loop; any other error is logged and polling
                         // continues.
-                        if (ex.getErrorCode() == 156384765) {
+                        if (ex.getErrorCode() == ZMQ.Error.ETERM.getCode()) {
                             break;
                         }
                         Log.e("XFA:SyncResponder",

@@ -63,7 +63,7 @@ public final class SyncSubscriberThread extends Thread {
                     } catch (ZMQException ex) {
                         // Only this code ends the loop quietly; any other error is logged, passed
                         // to the listener with isError set, and polling continues.
-                        if (ex.getErrorCode() == 156384765) {
+                        if (ex.getErrorCode() == ZMQ.Error.ETERM.getCode()) {
                             break;
                         }
                         Log.e("XFA:SyncSubscriber",

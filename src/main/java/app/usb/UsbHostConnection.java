@@ -194,7 +194,7 @@ public abstract class UsbHostConnection {
         int interfaceCount = device.getInterfaceCount();
         // A device with no interfaces skips the loop and returns null.
         for (int i = 0; i <= interfaceCount - 1; i++) {
-            if (device.getInterface(i).getInterfaceClass() == 10) {
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
                 return new UsbCdcDevice(device, connection);
             }
         }

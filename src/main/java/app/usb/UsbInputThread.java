@@ -109,7 +109,7 @@ public final class UsbInputThread extends TransferThread {
             }
             // The same buffer is queued again with room for up to 16384 bytes, so the next
             // requestWait can return it.
-            requestQueue.queue(nextBuffer, 16384);
+            requestQueue.queue(nextBuffer, SerialBuffer.READ_SIZE);
         }
     }
 

@@ -316,9 +316,9 @@ public class ConfigActivity extends Activity {
                 for (int result : grantResults) {
                     String permission = permissions[index];
                     index++;
-                    // 0 is PackageManager.PERMISSION_GRANTED. An interrupted request can deliver
-                    // empty arrays, in which case nothing is logged.
-                    if (result == 0) {
+                    // An interrupted request can deliver empty arrays, in which case nothing is
+                    // logged.
+                    if (result == PackageManager.PERMISSION_GRANTED) {
                         AppLog.tag("ConfigActivity").info("onRequestPermissionsResult: %s permission granted", permission);
                     } else {
                         AppLog.tag("ConfigActivity").error("onRequestPermissionsResult: %s permission denied", permission);

@@ -77,8 +77,7 @@ public class LoadingActivity extends Activity {
                 for (int result : grantResults) {
                     String permission = permissions[index];
                     index++;
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (result == 0) {
+                    if (result == PackageManager.PERMISSION_GRANTED) {
                         AppLog.tag("LoadingActivity").info("onRequestPermissionsResult: %s permission granted", permission);
                     } else {
                         AppLog.tag("LoadingActivity").error("onRequestPermissionsResult: %s permission denied", permission);
