@@ -1,7 +1,5 @@
 package app.sync;
 
-import a0.q0_2;
-
 import alerts.DisplayAlert;
 
 import android.os.Handler;
@@ -28,9 +26,7 @@ import events.MediaErrorEvent;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import media.Media;
 import media.PackagedHtml;
@@ -308,7 +304,6 @@ public final class RunnableTask implements Runnable {
                         final int delta = (int) (elapsed * (value * 4.0f + -4.0f * value * value) * scroller.d);
                         helper.w.scrollListBy(delta);
 
-                        final WeakHashMap animatorMap = q0_2.a;
                         // Repeats on each animation frame while u stays true.
                         view.postOnAnimation(this);
                     }
@@ -394,7 +389,6 @@ public final class RunnableTask implements Runnable {
                                 // Give a sync follower one extra delay before expiring
                                 if (!media.expiryDelayed) {
                                     final Object logId = media.getLogId();
-                                    final Date startDate = Xibo.startDate;
                                     AppLog.get("XFA:Media").debug("durationElapsed: %s, delaying expiry by %s", logId, 3000L);
                                     media.expiryDelayed = true;
                                     media.handler.postDelayed(media.expiryRunnable, 3000L);

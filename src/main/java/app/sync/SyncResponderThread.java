@@ -24,7 +24,7 @@ public final class SyncResponderThread extends Thread {
                 final ZMQ.Socket control = shadow.createSocket(SocketType.PAIR);
                 control.connect("inproc://pubctl");
                 final ZMQ.Socket responder = shadow.createSocket(SocketType.REP);
-                responder.bind(("tcp://*:" + this.port));
+                responder.bind("tcp://*:" + this.port);
                 poller.register(control, ZMQ.Poller.POLLIN);
                 poller.register(responder, ZMQ.Poller.POLLIN);
 

@@ -55,7 +55,6 @@ public final class UsbInputThread extends TransferThread {
             if (owner instanceof UsbHostDevice) {
                 DeviceState state = ((UsbHostDevice) peer).state;
                 if (length != 0) {
-                    byte firstByte = packet[0];
                     UsbHostDevice device = (UsbHostDevice) state.device;
                     if (device.pending) {
                         device.pending = false;
@@ -64,7 +63,7 @@ public final class UsbInputThread extends TransferThread {
                 // clear() sets the position back to 0, so the re-queued read writes from the start
                 // of the buffer.
                 synchronized (buffer) {
-                    ((Buffer) (ByteBuffer) buffer.data).clear();
+                    ((Buffer) buffer.data).clear();
                 }
                 if (length > FTDI_PACKET_SIZE) {
                     // FTDI prefixes every endpoint block with two status bytes,
@@ -99,7 +98,7 @@ public final class UsbInputThread extends TransferThread {
                 }
             } else {
                 synchronized (buffer) {
-                    ((Buffer) (ByteBuffer) buffer.data).clear();
+                    ((Buffer) buffer.data).clear();
                 }
                 deliver(packet);
             }

@@ -93,8 +93,8 @@ public class ConfigActivity extends Activity {
 
         ArrayList<AssetPathHandler> configPathHandlerList = new ArrayList<>();
         for (PathAssetPair assetPair : assetPairs) {
-            String path = (String) assetPair.first;
-            AssetLoader assetLoader = (AssetLoader) assetPair.second;
+            String path = assetPair.first;
+            AssetLoader assetLoader = assetPair.second;
             configPathHandlerList.add(new AssetPathHandler(path, assetLoader));
         }
 

@@ -24,7 +24,6 @@ import provider.XmdsClientProvider;
 import report.LogMessage;
 import storage.FileStore;
 import uk.org.galrivio.log.AppLog;
-import uk.org.galrivio.log.Logger;
 
 /**
  * Thread to carry out a dispatch
@@ -96,7 +95,6 @@ public final class ChunkDownloadTask implements Runnable {
     public final void run() {
         switch (type) {
             case 0: {
-                Thread.currentThread();
                 // Wait until the owner releases its lock
                 synchronized ((ErrorReporter) owner) {
                 }
@@ -124,8 +122,7 @@ public final class ChunkDownloadTask implements Runnable {
                         task.complete = Boolean.TRUE;
                         fileStore.markComplete(task.fileName, task.md5);
                     } else {
-                        Logger logger = AppLog.tag("XFA:GetFile");
-                        logger.error("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]",
+                        AppLog.tag("XFA:GetFile").error("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]",
                                 task.fileName, md5, task.md5);
                         // A file that fails the check is removed, so the next attempt starts from
                         // an empty file at offset zero.
@@ -170,7 +167,6 @@ public final class ChunkDownloadTask implements Runnable {
             }
             case 1:
                 try {
-                    Thread.currentThread();
                     // Wait until the owner releases its lock
                     synchronized ((ErrorReporter) owner) {
                     }
@@ -221,7 +217,6 @@ public final class ChunkDownloadTask implements Runnable {
                 // A null or empty payload sends nothing and does not wait on the owner.
                 if (!Strings.isNullOrEmpty((String) payload)) {
                     try {
-                        Thread.currentThread();
                         // Wait until the owner releases its lock
                         synchronized ((ErrorReporter) owner) {
                         }
@@ -278,9 +273,7 @@ public final class ChunkDownloadTask implements Runnable {
             throw new Exception("Empty response from web service");
         }
 
-        Context c = (Context) this.context;
-
-        File file = FileStore.getFile(c, task.fileName);
+        File file = FileStore.getFile((Context) this.context, task.fileName);
 
         // Open the file for appending
         try (FileOutputStream outputStream = new FileOutputStream(file, true)) {
